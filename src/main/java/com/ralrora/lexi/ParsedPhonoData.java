@@ -43,9 +43,8 @@ public class ParsedPhonoData implements android.os.Parcelable{
 	}
 	
 	/**
-	 * Fields must be read in exactly the order writeToParcel writes them. Only syllable, vocalURL,
-	 * explanation, homophones and examples are restored for each Phono; samePhono, the three
-	 * similarity URLs and vocalStreams come back null.
+	 * Fields must be read in exactly the order writeToParcel writes them. Each Phono gets back all but
+	 * vocalStreams, which comes back null and is downloaded again.
 	 */
 	public ParsedPhonoData(Parcel in) {
 		phonoData = null;
@@ -67,13 +66,13 @@ public class ParsedPhonoData implements android.os.Parcelable{
 				String vocalURL = in.readString();
 				String exp = in.readString();
 				int sz = in.readInt();
-				char[] homo = null;
+				char[] homo = new char[0];
 				//Homophones
 				if (sz > 0){
 					homo = new char[sz];
 					in.readCharArray(homo);
 				}
-				String[] egs = null;
+				String[] egs = new String[0];
 				//Examples
 				sz = in.readInt();
 				if (sz > 0){
@@ -81,6 +80,10 @@ public class ParsedPhonoData implements android.os.Parcelable{
 					in.readStringArray(egs);
 				}
 				phonoData[i] = new Phono(homo, syllable, egs, exp, vocalURL);
+				phonoData[i].samePhono = in.readString();
+				phonoData[i].sameInitFinal = in.readString();
+				phonoData[i].sameFinalTone = in.readString();
+				phonoData[i].sameInitTone = in.readString();
 			}
 		}
 	}
@@ -218,8 +221,7 @@ public class ParsedPhonoData implements android.os.Parcelable{
 			sb.append("\nexpl: " + explaination);
 			sb.append("\nvUrl: " + vocalURL);
 			sb.append("\nhomos: ");
-			// Throws NullPointerException if homoPhones or examples is null, which is the case for
-			// empty arrays after unparcelling.
+			// Throws NullPointerException if homoPhones or examples is null.
 			for (char c : homoPhones){
 				sb.append(c + ", ");
 			}
@@ -279,6 +281,10 @@ public class ParsedPhonoData implements android.os.Parcelable{
 				dest.writeInt(p.examples.length);
 				dest.writeStringArray(p.examples);
 			}
+			dest.writeString(p.samePhono);
+			dest.writeString(p.sameInitFinal);
+			dest.writeString(p.sameFinalTone);
+			dest.writeString(p.sameInitTone);
 		}
 	}
 

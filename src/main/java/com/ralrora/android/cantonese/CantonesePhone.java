@@ -112,7 +112,8 @@ OnEditorActionListener, TextWatcher
         String lang = settings.getString(getString(R.string.pref_locale), "");
         if (! "".equals(lang) && !config.locale.getLanguage().equals(lang))
         {
-        	Locale locale = new Locale(lang);
+        	// A saved "zh-tw" names a language and a country.
+        	Locale locale = lang.length() > 2 ? new Locale(lang.substring(0, 2), lang.substring(3)) : new Locale(lang);
         	Locale.setDefault(locale);
         	config.locale = locale;
         	getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());        	
@@ -322,7 +323,7 @@ OnEditorActionListener, TextWatcher
 			out.write(_ppd.getPhonoData()[curIdx].vocalStreams);
 			out.flush();
 			out.close();
-			
+			_deleteOnExit.add(f);
 			
 			FileInputStream mfis = new FileInputStream(f);
 			final MediaPlayer mediaPlayer = new MediaPlayer();

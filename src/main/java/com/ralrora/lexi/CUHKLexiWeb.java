@@ -119,8 +119,8 @@ public class CUHKLexiWeb extends LexiParser {
         encoder.encode(inBuf,outbuf,true);
         byte b5bytes[] = outbuf.array();
         for (byte b : b5bytes) {
-        	// Each byte is percent-escaped as signed hex, so a byte of 0xA4 is formatted as
-        	// %ffffffa4 rather than %a4.
+        	// Each byte is percent-escaped in hex; the Formatter takes a negative byte as unsigned,
+        	// so a byte of 0xA4 is formatted as %a4.
         	fmtURL.format("%%%x", b);
         }
         return sbQuery.toString();

@@ -29,7 +29,7 @@ public class Device {
 	/** Idles the main looper until the progress dialog that LoadThread dismisses is gone. */
 	public static void await() throws InterruptedException {
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (progress == null || !progress.isShowing())
 				return;

@@ -75,9 +75,7 @@ public class CantonesePhoneTest {
 	}
 
 	void search(String chars) throws Exception {
-		box().setText(chars);
-		app.findViewById(R.id.butSrch).performClick();
-		Device.await();
+		Device.search(app, chars);
 	}
 
 	/** Opens the activity that the app started, as the system does. */

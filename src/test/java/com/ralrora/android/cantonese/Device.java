@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 
 import java.io.FileOutputStream;
 
@@ -24,6 +25,13 @@ public class Device {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.ralrora.android.cantonese");
 		return Robolectric.buildActivity(CantonesePhone.class, intent).setup();
+	}
+
+	/** Types chars into the search box, presses Search and waits for the answer. */
+	public static void search(CantonesePhone app, String chars) throws InterruptedException {
+		((EditText) app.findViewById(R.id.txtSrch)).setText(chars);
+		app.findViewById(R.id.butSrch).performClick();
+		await();
 	}
 
 	/** Idles the main looper until the progress dialog that LoadThread dismisses is gone. */

@@ -1,7 +1,5 @@
 package com.ralrora.android.cantonese;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +21,7 @@ public class Start {
 		Device.screenshot(app, "target/screen.png");
 		String chars = System.getProperty("chars", "");
 		for (int i = 0; i < chars.length(); i++) {
-			((EditText) app.findViewById(R.id.txtSrch)).setText(chars.substring(i, i + 1));
-			app.findViewById(R.id.butSrch).performClick();
-			Device.await();
+			Device.search(app, chars.substring(i, i + 1));
 			Device.screenshot(app, "target/screen-" + (i + 1) + ".png");
 		}
 		site.stop();

@@ -131,10 +131,15 @@ public class CUHKLexiWeb extends LexiParser {
 			     throws IOException {
 		InputStreamReader input = getURLStream(Character.toString(utfChar));
 		
-		TagNode rootNode = htmlCleaner.clean(input);
+		TagNode rootNode;
+		try {
+			rootNode = htmlCleaner.clean(input);
+		} finally {
+			input.close();
+		}
 		
 		TagNode tableNodes[] = rootNode.getElementsByName("table", true);
-		if (tableNodes.length <=0){
+		if (tableNodes.length < 4){
 			return null;
 		}
 		ParsedPhonoData result = new ParsedPhonoData(utfChar);

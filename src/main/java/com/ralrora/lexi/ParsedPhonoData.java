@@ -72,7 +72,7 @@ public class ParsedPhonoData implements android.os.Parcelable{
 					homo = new char[sz];
 					in.readCharArray(homo);
 				}
-				String[] egs = null;
+				String[] egs = new String[0];
 				//Examples
 				sz = in.readInt();
 				if (sz > 0){

@@ -3,6 +3,7 @@ package com.ralrora.lexi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Parcel;
@@ -100,6 +101,12 @@ public class CUHKLexiWebTest {
 			assertArrayEquals(a.homoPhones, b.homoPhones);
 			assertArrayEquals(a.examples, b.examples);
 		}
+		d.getPhonoData()[0].examples = new String[0];
+		parcel.setDataPosition(0);
+		d.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ParsedPhonoData.Phono bare = ParsedPhonoData.CREATOR.createFromParcel(parcel).getPhonoData()[0];
+		assertTrue(bare.toString().contains("\nhomos: \nexamples: \n"));
 	}
 
 	@Test

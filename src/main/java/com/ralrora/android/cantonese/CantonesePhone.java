@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -204,6 +203,7 @@ OnEditorActionListener, TextWatcher
     		char c = intent.getCharExtra(_INTENT_SRCH_CHAR_, ' ');
     		if (c != ' ')
     		{
+    			intent.removeExtra(_INTENT_SRCH_CHAR_);
     			txtSrch.setText(String.valueOf(c));
     			search();
     		}
@@ -329,6 +329,7 @@ OnEditorActionListener, TextWatcher
 			final MediaPlayer mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(f.getAbsolutePath());			
+			mfis.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			
@@ -387,9 +388,8 @@ OnEditorActionListener, TextWatcher
 		
 		public void run()
 		{
-			// A looper is prepared on this worker thread before any work starts, and Looper.loop()
-			// at the end keeps the thread alive after the task finishes.
-			Looper.prepare();
+			// The thread ends after its task: it has no looper, so a MediaPlayer that it creates
+			// sends its completion to the main looper.
 			
 			// convert the text into searching target
 			if (_target != null)
@@ -438,7 +438,10 @@ OnEditorActionListener, TextWatcher
 							_parent._ppd = _parent._parser.getPhonoData(convertTrad[0]);
 						}
 						else
+						{
 							alert(_parent.getString(R.string.err_incorrect_character));
+							break;
+						}
 					}
 					else
 						_parent._ppd = _parent._parser.getPhonoData(targetToSearch.charAt(0));					
@@ -484,9 +487,15 @@ OnEditorActionListener, TextWatcher
 					// nothing and the loop continues.
 					byte[] buff = new byte[0xff];
 					int rcnt = 0; 
-					while ((rcnt = is.read(buff)) >= 0)
-						bout.write(buff, 0, rcnt);
-					is.close();						
+					try
+					{
+						while ((rcnt = is.read(buff)) >= 0)
+							bout.write(buff, 0, rcnt);
+					}
+					finally
+					{
+						is.close();
+					}
 
 					bout.flush();
 					bout.close();
@@ -512,8 +521,6 @@ OnEditorActionListener, TextWatcher
 			// The progress dialog is dismissed from the worker thread after both tasks, including
 			// the error branches that break out early.
 			_parent.dismissDialog(_DLG_PROGRESS_);
-			
-			Looper.loop();
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Returns the first matching PVAL, or null when no row exists; the cursor and database are
-	 * closed only on the found path.
+	 * closed on both paths.
 	 */
 	public String getSysProp(int propkey) {
 		SQLiteDatabase db = getReadableDatabase();
@@ -82,6 +82,9 @@ public class DBHelper extends SQLiteOpenHelper {
         	db.close();
         	return ret;
         }
+		if (c != null)
+			c.close();
+		db.close();
 		return null;
 	}
 

@@ -92,9 +92,18 @@ public class PhonoSearch extends ListActivity {
             phonoUrl = intent.getStringExtra(_INTENT_PHONO_URL_);
             _sysfontsize = intent.getIntExtra(_INTENT_FONT_SIZE_, 1);
             _sysphonosys = intent.getIntExtra(_INTENT_PHONO_SYS_, 1);		
-            // getListAdapter is overridden to download and parse the page, so this call runs
-            // network work on the calling thread each time onStart runs.
-            setListAdapter(getListAdapter());
+            // getListAdapter is overridden to download and parse the page, so each time onStart
+            // runs it is called on a worker thread, and its adapter is set on the UI thread.
+            new Thread() {
+                public void run() {
+                    final ListAdapter adapter = getListAdapter();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            setListAdapter(adapter);
+                        }
+                    });
+                }
+            }.start();
   		}
 		super.onStart();
 	}
@@ -117,7 +126,12 @@ public class PhonoSearch extends ListActivity {
 			if (srchType >= 0 && phonoUrl != null) {
 				HtmlCleaner htmlCleaner = new HtmlCleaner();
 				InputStreamReader is = getURLStream(phonoUrl);
-				TagNode rootNode = htmlCleaner.clean(is);
+				TagNode rootNode;
+				try {
+					rootNode = htmlCleaner.clean(is);
+				} finally {
+					is.close();
+				}
 				TagNode []trs = rootNode.getElementsByName("tr", true);
 				
 				//Prepare data for adapter

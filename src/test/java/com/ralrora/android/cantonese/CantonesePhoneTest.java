@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -83,6 +84,16 @@ public class CantonesePhoneTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the list that the app started and waits until its page is read. */
+	PhonoSearch list(Activity from) throws InterruptedException {
+		PhonoSearch phono = started(PhonoSearch.class, from);
+		for (int i = 0; i < 1500 && phono.getListView().getAdapter() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return phono;
 	}
 
 	/** Taps the character ch in a text of CharSpans. */
@@ -176,6 +187,8 @@ public class CantonesePhoneTest {
 		assertEquals(View.VISIBLE, app.findViewById(R.id.rgrpPages).getVisibility());
 		for (int id : new int[] {R.id.butInitFinal, R.id.butFinalTone, R.id.butInitTone, R.id.butMoreSamePhone})
 			assertTrue(app.findViewById(id).isEnabled());
+		app._loadthread.join(5000);
+		assertFalse(app._loadthread.isAlive());
 	}
 
 	@Test
@@ -283,7 +296,7 @@ public class CantonesePhoneTest {
 			assertTrue(intent.getStringExtra(PhonoSearch._INTENT_PHONO_URL_).endsWith("/Lexis/lexi-can/pho-rel.php?" + urls[b]));
 			assertEquals(2, intent.getIntExtra(PhonoSearch._INTENT_FONT_SIZE_, -1));
 			assertEquals(1, intent.getIntExtra(PhonoSearch._INTENT_PHONO_SYS_, -1));
-			phono = started(PhonoSearch.class, app);
+			phono = list(app);
 			ListView list = phono.getListView();
 			StringBuilder shown = new StringBuilder();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -312,7 +325,7 @@ public class CantonesePhoneTest {
 		assertEquals(R.drawable.sndc_n_g, shadowOf(images[0].getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.sndc_1_b, shadowOf(images[1].getDrawable()).getCreatedFromResId());
 		app.findViewById(R.id.butInitTone).performClick();
-		PhonoSearch phono = started(PhonoSearch.class, app);
+		PhonoSearch phono = list(app);
 		View row = phono.getListView().getAdapter().getView(0, null, phono.getListView());
 		assertEquals(2, ((Spanned) ((TextView) row.findViewById(R.id.txtPhono)).getText()).getSpans(0, 10, ImageSpan.class).length);
 	}

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -89,10 +88,7 @@ public class CantonesePhoneTest {
 	/** Opens the list that the app started and waits until its page is read. */
 	PhonoSearch list(Activity from) throws InterruptedException {
 		PhonoSearch phono = started(PhonoSearch.class, from);
-		for (int i = 0; i < 1500 && phono.getListView().getAdapter() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.await(() -> phono.getListView().getAdapter() != null);
 		return phono;
 	}
 

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +38,14 @@ public class Device {
 	/** Idles the main looper until the progress dialog that LoadThread dismisses is gone. */
 	public static void await() throws InterruptedException {
 		Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> progress == null || !progress.isShowing());
+	}
+
+	/** Idles the main looper until done holds. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (progress == null || !progress.isShowing())
+			if (done.getAsBoolean())
 				return;
 			Thread.sleep(20);
 		}

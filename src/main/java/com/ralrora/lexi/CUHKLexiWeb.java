@@ -196,7 +196,7 @@ public class CUHKLexiWeb extends LexiParser {
 		String s = null;
 		for(int i=n.length-1; i>=0; i--){
 			if (n[i].getAttributeByName("href").startsWith("pho-rel.php")){
-				s = baseURL + "Lexis/lexi-can/" + n[i].getAttributeByName("href");
+				s = lexiURL + n[i].getAttributeByName("href");
 				break;
 			}
 		}
@@ -217,9 +217,9 @@ public class CUHKLexiWeb extends LexiParser {
 			boolean s1 = (url.contains("s1="));
 			boolean s2 = (url.contains("s2="));
 			boolean s3 = (url.contains("s3="));
-			if (s1 && s2) sim[0] = baseURL + "Lexis/lexi-can/" + url;
-			if (s2 && s3) sim[1] = baseURL + "Lexis/lexi-can/" + url;
-			if (s1 && s3) sim[2] = baseURL + "Lexis/lexi-can/" + url;
+			if (s1 && s2) sim[0] = lexiURL + url;
+			if (s2 && s3) sim[1] = lexiURL + url;
+			if (s1 && s3) sim[2] = lexiURL + url;
 			
 		}
 		return sim;
@@ -243,7 +243,7 @@ public class CUHKLexiWeb extends LexiParser {
 			// under sound/.
 			int idx = url.indexOf("sound.php?s=");
 			if (idx >= 0){
-				s = baseURL + "Lexis/lexi-can/sound/" + url.substring(idx+12) + ".wav";
+				s = lexiURL + "sound/" + url.substring(idx+12) + ".wav";
 			}
 		}
 		return s;

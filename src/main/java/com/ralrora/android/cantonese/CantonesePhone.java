@@ -169,13 +169,12 @@ OnEditorActionListener, TextWatcher
         
         // Load system preferences
         DBHelper dbhelper = new DBHelper(this);
-        // Property key 0 is the phonetic system, 1 the font-size index and 2 auto-search. The same
-        // keys are written in onOptionsItemSelected.
-        _sys_phonesys = dbhelper.getIntSysProp(0, _sys_phonesys);
+        // The same keys are written in onOptionsItemSelected.
+        _sys_phonesys = dbhelper.getIntSysProp(DBHelper._PROP_PHONESYSTEM_, _sys_phonesys);
         _parser.setPhonoSystem(_sys_phonesys);
         
-        _sys_fontsize = dbhelper.getIntSysProp(1, _sys_fontsize);
-        _sys_auto_srch = dbhelper.getBooleanSysProp(2);
+        _sys_fontsize = dbhelper.getIntSysProp(DBHelper._PROP_FONTSIZE_, _sys_fontsize);
+        _sys_auto_srch = dbhelper.getBooleanSysProp(DBHelper._PROP_AUTO_SRCH_);
         
         dbhelper.close();
         
@@ -457,7 +456,7 @@ OnEditorActionListener, TextWatcher
 					// preparing the message
 	    			Message msg = _handler.obtainMessage();
 	    			Bundle b = new Bundle();
-	    			b.putInt("task", 1);
+	    			b.putInt("task", _TASK_SEARCH);
 	    			
 	    			msg.setData(b);
 	    			_handler.sendMessage(msg);					
@@ -479,7 +478,7 @@ OnEditorActionListener, TextWatcher
 					int qidx = _target.indexOf("?");
 					URL url = new URL(_target);
 					if (qidx >= 0)
-						url = new URL("http://humanum.arts.cuhk.edu.hk/Lexis/lexi-mf/sound/" + _target.substring(qidx+1) + ".Mp3");
+						url = new URL(CUHKLexiWeb.baseURL + "Lexis/lexi-mf/sound/" + _target.substring(qidx+1) + ".Mp3");
 					
 					InputStream is = url.openStream();
 					ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -547,7 +546,7 @@ OnEditorActionListener, TextWatcher
     		Exception ex;
     		
     		// Worker errors carry no "task" key, so they read as -1 and show either the message or
-    		// the exception. Task 1 signals that a new result is ready.
+    		// the exception. The search task signals that a new result is ready.
     		int task = msg.getData().getInt("task", -1);
     		switch (task)
     		{
@@ -567,7 +566,7 @@ OnEditorActionListener, TextWatcher
 	    		}    			
 	    		break;
 	    		
-	    	case 1:	    // possible changed data
+	    	case LoadThread._TASK_SEARCH:	    // possible changed data
 	    		display(-1);
 	    		// After a new result, the selector is reset to the first page to match
 	    		// display(-1).
@@ -863,7 +862,7 @@ OnEditorActionListener, TextWatcher
 				_sys_phonesys = psys;
 				_parser.setPhonoSystem(_sys_phonesys);
 				DBHelper dbhelper = new DBHelper(this);
-				dbhelper.setSysProp(0, Integer.toString(_sys_phonesys));
+				dbhelper.setSysProp(DBHelper._PROP_PHONESYSTEM_, Integer.toString(_sys_phonesys));
 				dbhelper.close();
 				
 				// preforming searching again
@@ -885,7 +884,7 @@ OnEditorActionListener, TextWatcher
 			{
 				_sys_fontsize = sys_fontsize;
 				DBHelper dbhelper = new DBHelper(this);
-				dbhelper.setSysProp(1, Integer.toString(_sys_fontsize));
+				dbhelper.setSysProp(DBHelper._PROP_FONTSIZE_, Integer.toString(_sys_fontsize));
 				dbhelper.close();
 				resetFontSize();
 			}
@@ -919,7 +918,7 @@ OnEditorActionListener, TextWatcher
 				_sys_auto_srch = !_sys_auto_srch;
 				item.setIcon(_sys_auto_srch ? android.R.drawable.button_onoff_indicator_on : android.R.drawable.button_onoff_indicator_off);
 				DBHelper dbhelper = new DBHelper(this);
-				dbhelper.setSysProp(2, Boolean.toString(_sys_auto_srch));
+				dbhelper.setSysProp(DBHelper._PROP_AUTO_SRCH_, Boolean.toString(_sys_auto_srch));
 				dbhelper.close();
 			}
 			else if (item.getItemId() == R.id.mnu_about)

@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Clicking the span opens CantonesePhone with the tapped character under the
- * "ralrora.cantonese.searchchar" extra; the context must be able to start an activity.
+ * _INTENT_SRCH_CHAR_ extra; the context must be able to start an activity.
  */
 public class CharSpan extends ClickableSpan {
 	Context context = null;
@@ -21,7 +21,7 @@ public class CharSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
         Intent intent = new Intent(context, CantonesePhone.class);
-    	intent.putExtra("ralrora.cantonese.searchchar", targetchar);
+    	intent.putExtra(CantonesePhone._INTENT_SRCH_CHAR_, targetchar);
     	context.startActivity(intent);
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 
+import com.ralrora.lexi.CUHKLexiWeb;
+
 public class ImgResolver implements Html.ImageGetter {
 	//Place holder Context
 	public Context parent = null;
@@ -58,11 +60,10 @@ public class ImgResolver implements Html.ImageGetter {
     public Drawable getDrawable(String src) {
     	Drawable d = null;
 	
-    	String imgprefix = "img/sound_char/";
-    	if (src.startsWith(imgprefix)) {
+    	if (src.startsWith(CUHKLexiWeb.sndcharPath)) {
     		// Drops the prefix and the last four characters, e.g. "img/sound_char/a1.gif" becomes
     		// "sndc_a1"; src shorter than prefix plus four throws.
-    		String nameChar = "sndc_" + src.substring(imgprefix.length(), src.length() - 4);
+    		String nameChar = "sndc_" + src.substring(CUHKLexiWeb.sndcharPath.length(), src.length() - 4);
 	    	int id = getSndCharResId(nameChar);
 	    	// Id 0 means the name is not in sndchars, and then null is returned so Html.fromHtml
 	    	// draws no image.

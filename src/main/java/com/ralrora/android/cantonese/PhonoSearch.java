@@ -192,7 +192,7 @@ public class PhonoSearch extends ListActivity {
 		URLConnection conn = lexiURL.openConnection();
 		// The cookie tells the server which phonetic system to use; the response is decoded as
 		// Big5, and other encodings would garble the characters.
-		conn.setRequestProperty ("Cookie", "Canton=" + _sysphonosys + "; path=/Lexis/lexi-can/");
+		conn.setRequestProperty ("Cookie", CUHKLexiWeb.cookieName + "=" + _sysphonosys + "; path=" + CUHKLexiWeb.cookiePath);
 		return (new InputStreamReader(conn.getInputStream(), "big5"));
     }
 }

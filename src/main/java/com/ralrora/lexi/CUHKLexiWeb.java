@@ -110,8 +110,7 @@ public class CUHKLexiWeb extends LexiParser {
 	static final CharsetEncoder encoder = Charset.forName("Big5").newEncoder();
 	public final String getQueryURL(String utfChar) throws CharacterCodingException{
 		sbQuery.setLength(sbQueryLength);
-		String tmpChar = utfChar;
-		CharBuffer  inBuf =  CharBuffer.wrap(tmpChar);
+		CharBuffer  inBuf =  CharBuffer.wrap(utfChar);
 		// Two bytes are enough for one Big5 double-byte character; a character Big5 cannot encode
 		// leaves the buffer's zero bytes in place because the encode result is ignored.
 		ByteBuffer outbuf = ByteBuffer.allocate(2);   
@@ -233,9 +232,7 @@ public class CUHKLexiWeb extends LexiParser {
 	
 	protected static String getVocalURL(TagNode node){
 		String s = null;
-		TagNode sn[] = null;
-		
-		sn = node.getElementsByAttValue("target", "sound", true, false); 
+		TagNode sn[] = node.getElementsByAttValue("target", "sound", true, false); 
 		
 		if (sn != null && sn.length > 0){
 			String url = sn[0].getAttributeByName("href");
@@ -328,7 +325,7 @@ public class CUHKLexiWeb extends LexiParser {
 					sb.append(">");
 				}
 			}else if (item instanceof ContentNode){
-				sb.append(((ContentNode) item).toString());
+				sb.append(item.toString());
 			}
 		}
 	}

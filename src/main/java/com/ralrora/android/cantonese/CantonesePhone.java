@@ -33,9 +33,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
@@ -162,8 +160,7 @@ OnEditorActionListener, TextWatcher
         rgrpPages = (RadioGroup) findViewById(R.id.rgrpPages);
         rgrpPages.setOnCheckedChangeListener(this);
         
-        ImageButton sndbut = (ImageButton)findViewById(R.id.ibutSnd);
-        sndbut.setOnClickListener(this);
+        findViewById(R.id.ibutSnd).setOnClickListener(this);
         
         iresolve = new ImgResolver(this);
         
@@ -430,7 +427,7 @@ OnEditorActionListener, TextWatcher
 					// The check passes when encoding fails or the first output byte is zero; then
 					// the traditional form from the S->T table is searched instead, and an empty
 					// table result ends in an error alert.
-					if (cr.isError() ||	test == null || test.length < 2 || (test[0] == 0 && test[0] == 0))
+					if (cr.isError() ||	test == null || test.length < 2 || test[0] == 0)
 					{
 						if (convertTrad != null && convertTrad.length > 0)
 						{
@@ -977,7 +974,7 @@ OnEditorActionListener, TextWatcher
 			{
 				PackageInfo packinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				((TextView)result.findViewById(R.id.txtVersion)).setText(packinfo.versionName);
-				((Button)result.findViewById(R.id.butCloseAbt)).setOnClickListener(this);
+				result.findViewById(R.id.butCloseAbt).setOnClickListener(this);
 			}			
 			catch (Exception ex)
 			{
@@ -987,8 +984,7 @@ OnEditorActionListener, TextWatcher
 			break;
 			
 		case _DLG_PROGRESS_:
-			ProgressDialog pd = new ProgressDialog(this);
-			result = pd;
+			result = new ProgressDialog(this);
 			break;
 			
 		default:

@@ -53,8 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public int getIntSysProp(int propkey, int defaultval) {
 		try {
-			String res = getSysProp(propkey);
-			return Integer.parseInt(res);
+			return Integer.parseInt(getSysProp(propkey));
 		} catch (Exception ex) {
 		}
 		return defaultval;
@@ -62,8 +61,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public boolean getBooleanSysProp(int propkey) {
 		try {
-			String res = getSysProp(propkey);
-			return Boolean.parseBoolean(res);
+			return Boolean.parseBoolean(getSysProp(propkey));
 		} catch (Exception ex) {
 		}
 		return false;

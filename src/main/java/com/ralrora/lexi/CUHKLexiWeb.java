@@ -211,8 +211,8 @@ public class CUHKLexiWeb extends LexiParser {
 		String[] sim = new String[3];
 		Arrays.fill(sim, null);
 		TagNode[] options = node.getElementsByName("option", true);
-		for (TagNode node1 : options) {
-			String url = node1.getAttributeByName("value");
+		for (TagNode option : options) {
+			String url = option.getAttributeByName("value");
 			boolean s1 = (url.contains("s1="));
 			boolean s2 = (url.contains("s2="));
 			boolean s3 = (url.contains("s3="));
@@ -281,8 +281,8 @@ public class CUHKLexiWeb extends LexiParser {
 		TagNode hrefs[] = node.getElementsByName("a", true);
 		int cnt =0;
 		char result[];
-		for (TagNode node1 : hrefs) {
-			 if(node1.getAttributeByName("href").startsWith("search.php?")) cnt++;  
+		for (TagNode n : hrefs) {
+			 if(n.getAttributeByName("href").startsWith("search.php?")) cnt++;  
 		}
 
 		result = new char[cnt];

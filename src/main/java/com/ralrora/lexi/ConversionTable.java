@@ -30,9 +30,9 @@ public class ConversionTable {
 	public static final Comparator<char[]> _defaultComparator
     =  new Comparator<char[]>() {
 		@Override
-		public int compare(char arg0[], char arg1[]) {
+		public int compare(char a[], char b[]) {
 			// Compares by the first char only; a char difference cannot overflow an int.
-			return arg0[0] - arg1[0];
+			return a[0] - b[0];
 		}
 	};
 	
@@ -40,8 +40,8 @@ public class ConversionTable {
 	public String getConversion(String t){
 		// Only the first character of t is looked up; an empty t throws. With duplicate source
 		// chars, which pair is found is not fixed.
-		char[] test = new char[]{t.charAt(0), ' '};
-		int idx = Arrays.binarySearch(ctable, test, _defaultComparator);
+		char[] key = new char[]{t.charAt(0), ' '};
+		int idx = Arrays.binarySearch(ctable, key, _defaultComparator);
 		if (idx < 0) return null; else return Character.toString(ctable[idx][1]);
 	}
 	

@@ -126,8 +126,7 @@ OnEditorActionListener, TextWatcher
         findViewById(R.id.butInitTone).setOnClickListener(this);
         findViewById(R.id.butMoreSamePhone).setOnClickListener(this);
         
-        // CUHKLexiwebJP
-        // 1. Open JP table
+        // Open JP table
         try
         {
         	// If the JP table fails to load, the parser created at field initialisation is kept,

@@ -48,7 +48,6 @@ import com.ralrora.lexi.ParsedPhonoData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -320,11 +319,9 @@ OnEditorActionListener, TextWatcher
 			out.close();
 			_deleteOnExit.add(f);
 			
-			FileInputStream mfis = new FileInputStream(f);
 			final MediaPlayer mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(f.getAbsolutePath());			
-			mfis.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			
